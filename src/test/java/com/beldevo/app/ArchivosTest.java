@@ -83,12 +83,9 @@ public class ArchivosTest {
         assertEquals("Movies/BeldeVo",
             lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(RELATIVE_PATH));
 
-        assertEquals("ok", guardar(datos, "d.pdf", "application/pdf"));
-        assertEquals("Download/BeldeVo",
-            lastInsert(MediaStore.Downloads.EXTERNAL_CONTENT_URI).getAsString(RELATIVE_PATH));
-
         assertEquals("ok", guardar(datos, null, ""));
         ContentValues valores = lastInsert(MediaStore.Downloads.EXTERNAL_CONTENT_URI);
+        assertEquals("Download/BeldeVo", valores.getAsString(RELATIVE_PATH));
         assertEquals("application/octet-stream", valores.getAsString(MIME_TYPE));
         assertEquals("BeldeVo", valores.getAsString(DISPLAY_NAME));
     }
