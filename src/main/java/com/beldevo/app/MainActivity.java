@@ -95,9 +95,16 @@ public class MainActivity extends BridgeActivity {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = resolver.insert(coleccion, valores);
                 if (uri == null) return "No se pudo crear el archivo.";
+                // A failed write deletes the pending row, so no hidden, partial file is left behind.
                 try (OutputStream out = resolver.openOutputStream(uri)) {
-                    if (out == null) return "No se pudo escribir el archivo.";
+                    if (out == null) {
+                        resolver.delete(uri, null, null);
+                        return "No se pudo escribir el archivo.";
+                    }
                     out.write(bytes);
+                } catch (Exception e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
                 // The values are cleared so the update changes only IS_PENDING, which publishes
                 // the finished file.

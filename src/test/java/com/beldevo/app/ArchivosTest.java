@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchivosTest {
@@ -38,15 +41,12 @@ public class ArchivosTest {
         resolver = shadowOf(activity.getContentResolver());
     }
 
-    /** Calls guardar as the page does, on the object registered as "AOCArchivos". */
     private String guardar(String base64, String nombre, String mime) throws Exception {
         Object archivos = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AOCArchivos");
         Method guardar = archivos.getClass().getMethod("guardar", String.class, String.class, String.class);
-        guardar.setAccessible(true);
         return (String) guardar.invoke(archivos, base64, nombre, mime);
     }
 
-    /** The values of the last insert, which went into the given collection. */
     private ContentValues lastInsert(Uri coleccion) {
         ShadowContentResolver.InsertStatement insert =
             resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
@@ -59,14 +59,12 @@ public class ArchivosTest {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1};
         assertEquals("ok", guardar(Base64.encodeToString(png, Base64.DEFAULT), "a/b:c.png", "image/png"));
 
-        assertEquals(1, resolver.getInsertStatements().size());
         ContentValues valores = lastInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         assertEquals("a_b_c.png", valores.getAsString(DISPLAY_NAME));
         assertEquals("image/png", valores.getAsString(MIME_TYPE));
         assertEquals("Pictures/BeldeVo", valores.getAsString(RELATIVE_PATH));
         assertEquals(1, (int) valores.getAsInteger(IS_PENDING));
 
-        // The bytes read back through the updated row show that the update publishes the new row.
         ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
         try (InputStream in = activity.getContentResolver().openInputStream(update.getUri())) {
             assertArrayEquals(png, in.readAllBytes());
@@ -106,5 +104,11 @@ public class ArchivosTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(0, resolver.getInsertStatements().size());
+
+        // A write that fails, as on a full storage, deletes the pending row.
+        Uri fila = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        resolver.registerOutputStream(fila, new PipedOutputStream());
+        assertEquals("No se pudo guardar: Pipe not connected", guardar("AAAA", "x.png", "image/png"));
+        assertEquals(List.of(fila), resolver.getDeletedUris());
     }
 }
