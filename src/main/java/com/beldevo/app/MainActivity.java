@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
         public String guardar(String base64, String nombre, String mime) {
             // The RELATIVE_PATH and IS_PENDING columns and the Downloads collection used below
             // need API 29.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return "Tu versión de Android es anterior a la 10: abre la foto en mensajeria.example desde el navegador para bajarla.";
             }
             try {
